@@ -1,0 +1,13 @@
+package com.torderex.parent.ui
+
+import com.torderex.core.ChildDevice
+
+/**
+ * Holds the device fixed at construction; invoking hands only its id to onOpenDevice.
+ */
+private class OpenDeviceAction(
+    private val onOpenDevice: (String) -> Unit,
+    private val device: ChildDevice
+) : Function0<Unit> {
+    override fun invoke() = onOpenDevice(device.id)
+}
