@@ -74,8 +74,8 @@ class FamilyStoreStateCollector(
         val state =
             FamilyState(
                 familyId = familyTag,
-                ownDeviceId = ownId,
-                ownDeviceName = ownLabel,
+                deviceId = ownId,
+                deviceName = ownLabel,
                 devices = storedList,
                 pendingJoins = joins,
                 revealedPin = revealed,
@@ -86,9 +86,9 @@ class FamilyStoreStateCollector(
                 location = locFix,
                 apps = appList,
                 extraTimeRequest = requestStat,
-                requestRevision = requestRev,
-                suspendedApps = frozenSet,
-                protectionLive = protectionLive
+                requestSentAtRevision = requestRev,
+                suspendedPackages = frozenSet,
+                enforcementEnabled = protectionLive
             )
         // This runs once per preferences value, so every store change produces a fully rebuilt
         // state.

@@ -29,7 +29,7 @@ internal fun MutablePreferences.updateRequest(request: String?, sentAtRevision: 
     if (existing.isEmpty()) return
     val updated = existing.map { device ->
         if (device.id == selected) {
-            device.copy(request = if (r.isNullOrBlank()) null else r)
+            device.copy(extraTimeRequest = if (r.isNullOrBlank()) null else r)
         } else {
             device
         }

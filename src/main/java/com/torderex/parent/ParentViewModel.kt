@@ -64,8 +64,8 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
             val familyPin = store.familyPinHash()
             val policy = FamilyPolicy(
                 dailyLimitMinutes = 120,
-                lockSettingsEnabled = true,
-                pinHash = familyPin,
+                lockSettingsWhileBlocked = true,
+                releasePinHash = familyPin,
             )
             val deviceId = parentApp.remote.approve(
                 request = request,
@@ -159,14 +159,17 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
+    /** Saves the current bedtime again; the edit bumps the revision, so the device receives it. */
+    fun saveBedtime() = edit { it }
+
     /** Cihazı hemen kilitler (süresiz), "Kaldığın yerden devam" çıkış yoludur. */
-    fun lock() = edit { it.copy(lockedUntilMs = Long.MAX_VALUE, dayStartMs = 0L) }
+    fun lock() = edit { it.copy(pausedUntilEpochMs = Long.MAX_VALUE, dailyLockLiftedDayEpoch = 0L) }
 
     /** Manuel/zaman kilidini kaldırır ve günü baştan başlatır. */
     fun resume() = edit {
         // The day restarts at local midnight in the system time zone, so usage is counted from the
         // start of today.
-        it.copy(lockedUntilMs = 0, dayStartMs = DayClock.startOfDay(System.currentTimeMillis(), ZoneId.systemDefault()))
+        it.copy(pausedUntilEpochMs = 0, dailyLockLiftedDayEpoch = DayClock.startOfDay(System.currentTimeMillis(), ZoneId.systemDefault()))
     }
 
     fun dismissRequest() = answerRequest(null, null)
@@ -265,7 +268,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setLocation(enabled: Boolean) = edit { it.copy(locationEnabled = enabled) }
 
-    fun setLockSettings(enabled: Boolean) = edit { it.copy(lockSettingsEnabled = enabled) }
+    fun setLockSettings(enabled: Boolean) = edit { it.copy(lockSettingsWhileBlocked = enabled) }
 
     /**
      * Ebeveyn PIN'ini belirler (veya değiştirir): aile kaydına ve
@@ -280,7 +283,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             store.setFamilyPin(hash, null)
             // Each device's revision goes up, so every device picks up the new hash.
-            store.updateAllPolicies { it.copy(pinHash = hash, revision = it.revision + 1) }
+            store.updateAllPolicies { it.copy(releasePinHash = hash, revision = it.revision + 1) }
         }
         return true
     }

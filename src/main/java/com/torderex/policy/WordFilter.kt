@@ -17,8 +17,8 @@ object WordFilter {
 
     /** Ham metni parçalara ayırır, kırpar ve en az 2 karakterli parçaları küme olarak döndürür. */
     fun parse(raw: String): Set<String> =
-        raw.split(*charArrayOf())
-            .map { Regex("").replace(it.trim(), " ") }
+        raw.split(',', ';', '\n')
+            .map { Regex("\\s+").replace(it.trim(), " ") }
             .filter { it.length >= 2 }
             .toSet()
 
@@ -29,7 +29,7 @@ object WordFilter {
     fun matchesHost(host: String, words: Set<String>): Boolean {
         val h = fold(host)
         if (h.isEmpty() || words.isEmpty()) return false
-        val segs = h.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segs = h.split('.', '-').filter { it.isNotEmpty() }
         val joined = segs.joinToString("")           // boşluksuz birleşik host uzayı
         return words.any { raw ->
             val w = fold(raw)
@@ -47,7 +47,7 @@ object WordFilter {
 
     private fun fold(s: String): String = buildString(s.length) {
         // Küçük harfe çevirip Türkçe karakterleri ASCII karşılıklarına indirger
-        for (c in s.trim().lowercase(Locale.forLanguageTag(""))) append(when (c) {
+        for (c in s.trim().lowercase(Locale.forLanguageTag("tr"))) append(when (c) {
             'ı', 'i' -> 'i'
             'ğ' -> 'g'; 'ü' -> 'u'; 'ş' -> 's'; 'ö' -> 'o'; 'ç' -> 'c'; 'â' -> 'a'; 'î' -> 'i'; 'û' -> 'u'
             else -> c

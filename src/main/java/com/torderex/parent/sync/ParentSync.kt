@@ -36,7 +36,7 @@ class ParentSync(
         if (store.assignedPin() != FAMILY_PIN) {
             val pin = PinHash.of(FAMILY_PIN)
             store.setFamilyPin(pin, FAMILY_PIN)
-            store.updateAllPolicies { it.copy(pin = pin, revision = it.revision + 1) }
+            store.updateAllPolicies { it.copy(releasePinHash = pin, revision = it.revision + 1) }
         }
 
         // Günlük limiti açık (negatif) olan politikalar bir defalığına
@@ -45,7 +45,6 @@ class ParentSync(
             store.updateAllPolicies {
                 it.copy(
                     dailyLimitMinutes = if (it.dailyLimitMinutes < 0) 120 else it.dailyLimitMinutes,
-                    protectionTightened = true,
                     revision = it.revision + 1,
                 )
             }

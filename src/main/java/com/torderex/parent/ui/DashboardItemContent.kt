@@ -17,7 +17,7 @@ internal class DashboardItemContent(
     private val state: State<FamilyState>,
     private val remote: State<String>,
     private val headline: String
-): @Composable LazyItemScope.() -> Unit {
+): @Composable (LazyItemScope) -> Unit {
     /*
     - [ARGS]:
       - state -> State<FamilyState>

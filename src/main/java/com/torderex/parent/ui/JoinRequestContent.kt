@@ -17,7 +17,7 @@ import com.torderex.core.JoinRequest
 import com.torderex.parent.ParentViewModel
 
 @Composable
-private fun JoinRequestContent(
+internal fun JoinRequestContent(
     request: JoinRequest,
     viewModel: ParentViewModel,
     draft: MutableState<String>
@@ -51,6 +51,6 @@ private class SubmitJoinRequest(
     override fun invoke() {
         // If the field was never edited, draft stays blank, so a blank name is passed even though
         // the field displays the proposed name.
-        viewModel.approveJoinRequest(request, draft.value)
+        viewModel.approveJoin(request, draft.value)
     }
 }

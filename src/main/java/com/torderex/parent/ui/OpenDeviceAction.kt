@@ -5,7 +5,7 @@ import com.torderex.core.ChildDevice
 /**
  * Holds the device fixed at construction; invoking hands only its id to onOpenDevice.
  */
-private class OpenDeviceAction(
+internal class OpenDeviceAction(
     private val onOpenDevice: (String) -> Unit,
     private val device: ChildDevice
 ) : Function0<Unit> {

@@ -24,6 +24,12 @@ private val scheme = lightColorScheme(
     onSurfaceVariant = Color(0xFF5C6B7A),
 )
 
+/** Body text colour (the scheme's onSurface). */
+internal val ink = Color(0xFF142033)
+
+/** Secondary text colour (the scheme's onSurfaceVariant). */
+internal val muted = Color(0xFF5C6B7A)
+
 @Composable
 fun ParentTheme(content: @Composable () -> Unit) {
     // Every wrapped screen gets this fixed light scheme, whatever the system dark mode setting.

@@ -23,7 +23,7 @@ import kotlin.text.trim
 internal class RulesPackageRow(
     private val viewModel: ParentViewModel,
     private val packageName: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.torderex.parent.ParentViewModel
 
 @Composable
-private fun RulesScreenDomainInput(viewModel: ParentViewModel, domain: MutableState<String>) {
+internal fun RulesScreenDomainInput(viewModel: ParentViewModel, domain: MutableState<String>) {
     OutlinedTextField(
         value = domain.value,
         onValueChange = remember { { newValue: String -> domain.value = newValue } },

@@ -19,7 +19,7 @@ import com.torderex.parent.ParentViewModel
  * calls the listener.
  */
 @Composable
-private fun RulesScreenRow(enabled: Boolean, viewModel: ParentViewModel, group: WebGroup) {
+internal fun RulesScreenRow(enabled: Boolean, viewModel: ParentViewModel, group: WebGroup) {
     // The column takes weight 1f so the switch keeps its own width, and long host lists are cut to
     // two lines.
     Row(
@@ -41,7 +41,7 @@ private fun RulesScreenRow(enabled: Boolean, viewModel: ParentViewModel, group: 
             // The listener is recreated only when the view model or the group changes.
             Switch(
                 checked = enabled,
-                onCheckedChange = remember(viewModel, group) { RulesSwitchListener(viewModel, group) })
+                onCheckedChange = remember(viewModel, group) { WebGroupToggle(viewModel, group) })
         }
     )
 }

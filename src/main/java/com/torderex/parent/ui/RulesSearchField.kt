@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 
 internal class RulesSearchField(
     private val query: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class RulesSectionItem(
     private val sectionState: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

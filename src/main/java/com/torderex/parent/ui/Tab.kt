@@ -1,6 +1,6 @@
 package com.torderex.parent.ui
 
 /**
- * A top-level private class, visible only within this file.
+ * A bottom-bar entry of the root screen.
  */
-private data class Tab(val route: String, val label: String)
+internal data class Tab(val route: String, val label: String)

@@ -1,6 +1,6 @@
 package com.torderex.parent.ui
 
 /**
- * A top-level private class, visible only within this file.
+ * A named set of hosts that the web rules block together.
  */
-private data class WebGroup(val title: String, val hosts: List<String>)
+internal data class WebGroup(val title: String, val hosts: List<String>)

@@ -2,7 +2,7 @@ package com.torderex.parent.ui
 
 import com.torderex.parent.ParentViewModel
 
-private class WebGroupToggle(
+internal class WebGroupToggle(
     private val viewModel: ParentViewModel,
     private val group: WebGroup,
 ) : (Boolean) -> Unit {
