@@ -138,7 +138,7 @@ class ParentUiTest {
 
     @Test
     fun lockAndResume() {
-        familyId()
+        device("l1", "Lale")
         click("Şimdi kilitle")
         until { policy().pausedUntilEpochMs == Long.MAX_VALUE && shows("Telefon kilitli") }
         click("Kaldığın yerden devam")
@@ -212,7 +212,7 @@ class ParentUiTest {
         click("Kurallar")
         click("Güvenlik")
         until { shows("Aile PIN'i: 468315") }
-        button("Kaldır", "Aile PIN'i: 468315").performClick()
+        button("Gizle", "Aile PIN'i: 468315").performClick()
         until { vm.state.value.revealedPin == null && !shows("Aile PIN'i: 468315") }
         rule.onNodeWithText("Yeni PIN (en az 6 rakam)").performTextInput("12345")
         click("PIN'i kaydet")

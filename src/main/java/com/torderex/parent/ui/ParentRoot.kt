@@ -117,12 +117,12 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
     }
 }
 
-/** A text with a remove button. */
+/** A text with a remove (or hide) button. */
 @Composable
-private fun RemovableRow(text: String, onRemove: () -> Unit) {
+private fun RemovableRow(text: String, action: String = "Kaldır", onRemove: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(text, Modifier.weight(1f), color = ink)
-        TextButton(onRemove) { Text("Kaldır") }
+        TextButton(onRemove) { Text(action) }
     }
 }
 
@@ -274,7 +274,7 @@ private fun LazyListScope.webRules(viewModel: ParentViewModel, policy: FamilyPol
     item { SwitchRow("Web filtresi", policy.webFilterEnabled, WebFilterToggle(viewModel)) }
     items(webGroups) { group -> RulesScreenRow(group.hosts.all { it in policy.blockedDomains }, viewModel, group) }
     item { RulesScreenDomainInput(viewModel, remember { mutableStateOf("") }) }
-    items(policy.blockedDomains.sorted()) { host -> RemovableRow(host, RemoveDomainAction(viewModel, host)) }
+    items(policy.blockedDomains.sorted()) { host -> RemovableRow(host, onRemove = RemoveDomainAction(viewModel, host)) }
 }
 
 private fun LazyListScope.securityRules(viewModel: ParentViewModel, state: FamilyState) {
@@ -295,7 +295,7 @@ private fun LazyListScope.securityRules(viewModel: ParentViewModel, state: Famil
         }) { Text("PIN'i kaydet") }
         pinError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
-    state.revealedPin?.let { pin -> item { RemovableRow("Aile PIN'i: $pin", viewModel::hidePin) } }
+    state.revealedPin?.let { pin -> item { RemovableRow("Aile PIN'i: $pin", "Gizle", viewModel::hidePin) } }
     item { SwitchRow("Engelde ayarları kilitle", state.policy.lockSettingsWhileBlocked, viewModel::setLockSettings) }
     item { SwitchRow("Konum paylaşımı", state.policy.locationEnabled, viewModel::setLocation) }
     item {
