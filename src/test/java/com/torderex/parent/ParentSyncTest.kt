@@ -110,6 +110,21 @@ class ParentSyncTest {
     }
 
     @Test
+    fun foreignCodesFamiliesAndStaleLinksAreRefused() {
+        val id = familyId()
+        db.collection("pairings").document("FRGNCD23").set(mapOf("familyId" to id, "ownerUid" to "someone-else"))
+        assertNull(runBlocking { app.remote.approve(JoinRequest("FRGNCD23", "kid", "Tablet"), "Tablet", FamilyPolicy()) })
+        assertEquals("Bu kod size ait değil", app.remote.status.value)
+        db.collection("families").document("FRGNFAMLY").set(mapOf("ownerUid" to "someone-else"))
+        assertFalse(runBlocking { app.remote.createFamily("FRGNFAMLY") })
+        assertEquals("Bu aile size ait değil", app.remote.status.value)
+        db.collection("webLinks").document("STALEWB2").set(mapOf("uid" to "web-2", "familyId" to "", "expiresAt" to 1L))
+        assertNull(runBlocking { app.remote.webLinkLabel("STALEWB2") })
+        assertFalse(runBlocking { app.remote.linkWebPortal("STALEWB2", id) })
+        assertEquals("Kodun süresi doldu", app.remote.status.value)
+    }
+
+    @Test
     fun policiesGoUpAndDevicesComeDown() {
         val devices = db.collection("families").document(familyId()).collection("devices")
         val kid = devices.document("kid1")
