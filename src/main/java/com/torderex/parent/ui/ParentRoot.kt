@@ -117,6 +117,18 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
     }
 }
 
+/** A full-width text field over [text] with a [label]. */
+@Composable
+private fun TextInput(text: MutableState<String>, label: String, singleLine: Boolean = true) {
+    OutlinedTextField(
+        value = text.value,
+        onValueChange = { text.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        singleLine = singleLine,
+    )
+}
+
 /** A text with a remove (or hide) button. */
 @Composable
 private fun RemovableRow(text: String, action: String = "Kaldır", onRemove: () -> Unit) {
@@ -282,13 +294,7 @@ private fun LazyListScope.securityRules(viewModel: ParentViewModel, state: Famil
         val pin = remember { mutableStateOf("") }
         val pinError = remember { mutableStateOf<String?>(null) }
         Text("Ebeveyn PIN'i", fontWeight = FontWeight.SemiBold)
-        OutlinedTextField(
-            value = pin.value,
-            onValueChange = { pin.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Yeni PIN (en az 6 rakam)") },
-            singleLine = true,
-        )
+        TextInput(pin, "Yeni PIN (en az 6 rakam)")
         Button({
             pinError.value = if (viewModel.setPin(pin.value)) null else "PIN en az 6 rakam olmalı"
             if (pinError.value == null) pin.value = ""
@@ -302,13 +308,7 @@ private fun LazyListScope.securityRules(viewModel: ParentViewModel, state: Famil
         val code = remember { mutableStateOf("") }
         val answer = remember { mutableStateOf("") }
         Text("Web paneli", fontWeight = FontWeight.SemiBold)
-        OutlinedTextField(
-            value = code.value,
-            onValueChange = { code.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Web paneli kodu") },
-            singleLine = true,
-        )
+        TextInput(code, "Web paneli kodu")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton({
                 viewModel.previewWeb(code.value) { answer.value = if (it.isBlank()) "Kod geçersiz" else "Bağlanacak: $it" }
@@ -323,12 +323,7 @@ private fun LazyListScope.wordRules(viewModel: ParentViewModel, policy: FamilyPo
     item { SwitchRow("Kelime filtresi", policy.wordFilterEnabled, viewModel::setWordFilter) }
     item {
         val words = remember { mutableStateOf("") }
-        OutlinedTextField(
-            value = words.value,
-            onValueChange = { words.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Kelimeler (virgülle ayırın)") },
-        )
+        TextInput(words, "Kelimeler (virgülle ayırın)", singleLine = false)
         Button({
             viewModel.addWords(words.value)
             words.value = ""
@@ -353,13 +348,7 @@ private fun Devices(viewModel: ParentViewModel, state: FamilyState, remote: Stri
         state.deviceId?.let { id ->
             item {
                 val name = remember(id, state.deviceName) { mutableStateOf(state.deviceName.orEmpty()) }
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = { name.value = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Seçili cihazın adı") },
-                    singleLine = true,
-                )
+                TextInput(name, "Seçili cihazın adı")
                 Button({ viewModel.renameDevice(id, name.value) }) { Text("Yeniden adlandır") }
             }
         }
