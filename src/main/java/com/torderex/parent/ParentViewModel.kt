@@ -94,7 +94,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
             val state = store.current()
             val familyId = state.familyId ?: return@launch
             val uid = state.devices.firstOrNull { it.id == id }?.memberUid.orEmpty()
-            parentApp.remote.renameDevice(familyId, id, uid, name)
+            parentApp.remote.renameDevice(familyId, id, uid, clean)
         }
     }
 

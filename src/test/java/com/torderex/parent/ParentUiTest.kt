@@ -108,15 +108,16 @@ class ParentUiTest {
 
     @Test
     fun openAndRenameDevice() {
-        val arda = device("d1", "Arda")
+        val arda = device("d1", "Arda", "memberUid" to "arda-uid")
         device("d2", "Bade")
         click("Cihazlar")
         button("Aç", "Arda").performClick()
         until { vm.state.value.deviceId == "d1" && shows("Şimdi kilitle") }
         click("Cihazlar")
-        rule.onNodeWithText("Seçili cihazın adı").performTextReplacement("Arda Y.")
+        rule.onNodeWithText("Seçili cihazın adı").performTextReplacement("  Arda Y. ")
         click("Yeniden adlandır")
-        until { vm.state.value.deviceName == "Arda Y." && arda.get().result.getString("name") == "Arda Y." }
+        until { vm.state.value.deviceName == "Arda Y." && arda.get().result.getString("name") == "Arda Y." && shows("Arda Y. (seçili)") }
+        assertEquals("Arda Y.", db.collection("memberships").document("arda-uid").get().result.getString("name"))
     }
 
     @Test
