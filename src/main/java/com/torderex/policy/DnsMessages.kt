@@ -73,15 +73,17 @@ object DnsMessages {
 
     /**
      * Re-serialize [query] as a NOERROR response carrying [ipv4] (each as an A answer using a
-     * name pointer back to the question).
+     * name pointer back to the question). The query's authority and additional records are dropped.
      */
     fun answerWith(query: ByteArray, ipv4: List<ByteArray>): ByteArray {
-        val out = query.copyOf(query.size + ipv4.size * 16)
+        val questionEnd = skipName(query, 12)?.let { minOf(it + 4, query.size) } ?: query.size
+        val out = query.copyOf(questionEnd + ipv4.size * 16)
         out[2] = 0x81.toByte()  // QR=1, RD=1
         out[3] = 0x80.toByte()  // RA=1, RCODE=0
         out[6] = ((ipv4.size shr 8) and 0xFF).toByte() // ANCOUNT high
         out[7] = (ipv4.size and 0xFF).toByte()
-        var pos = query.size
+        out.fill(0, 8, 12)      // NSCOUNT=0, ARCOUNT=0
+        var pos = questionEnd
         for (addr in ipv4) {
             out[pos] = 0xC0.toByte(); out[pos + 1] = 0x0C           // name -> offset 12
             out[pos + 2] = 0; out[pos + 3] = 1                      // TYPE=A

@@ -58,17 +58,20 @@ class ParentSyncTest {
         assertTrue(CodeGenerator.FAMILY_PATTERN.matches(id))
         val owner = db.collection("families").document(id).get().result.getString("ownerUid")
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, owner)
-        assertEquals("468315", runBlocking { app.store.assignedPin() })
-        assertEquals(PinHash.of("468315"), runBlocking { app.store.familyPinHash() })
+        // Each family gets its own PIN, not one built into the app.
+        val pin = runBlocking { app.store.assignedPin() }
+        assertTrue(pin.matches(Regex("[1-9][0-9]{5}")) && pin != "468315")
+        assertEquals(PinHash.of(pin), runBlocking { app.store.familyPinHash() })
         assertTrue(runBlocking { app.store.protectionTightened() })
 
-        // The fixed PIN is set once: a later sync leaves a hidden PIN hidden.
+        // The PIN is set once: a later sync keeps it and leaves a hidden PIN hidden.
         runBlocking { app.store.clearRevealedPin() }
         val scope = CoroutineScope(Dispatchers.Default)
         scope.launch { ParentSync(app, app.store, app.remote).run() }
         Thread.sleep(1_000)
         scope.cancel()
         assertNull(state().revealedPin)
+        assertEquals(PinHash.of(pin), runBlocking { app.store.familyPinHash() })
     }
 
     @Test

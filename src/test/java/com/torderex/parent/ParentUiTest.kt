@@ -212,9 +212,10 @@ class ParentUiTest {
         val familyId = familyId()
         click("Kurallar")
         click("Güvenlik")
-        until { shows("Aile PIN'i: 468315") }
-        button("Gizle", "Aile PIN'i: 468315").performClick()
-        until { vm.state.value.revealedPin == null && !shows("Aile PIN'i: 468315") }
+        val shown = "Aile PIN'i: " + runBlocking { app.store.assignedPin() }
+        until { shows(shown) }
+        button("Gizle", shown).performClick()
+        until { vm.state.value.revealedPin == null && !shows(shown) }
         rule.onNodeWithText("Yeni PIN (en az 6 rakam)").performTextInput("12345")
         click("PIN'i kaydet")
         until { shows("PIN en az 6 rakam olmalı") }

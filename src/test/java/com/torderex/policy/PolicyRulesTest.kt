@@ -93,6 +93,12 @@ class PolicyRulesTest {
         val answer = DnsMessages.answerWith(query, listOf(byteArrayOf(1, 2, 3, 4), byteArrayOf(9, 8, 7, 6)))
         assertEquals(listOf(listOf<Byte>(1, 2, 3, 4), listOf<Byte>(9, 8, 7, 6)), DnsMessages.ipv4Answers(answer).map { it.toList() })
         assertEquals("www.example.com", DnsMessages.questionName(answer))
+        // A query with an EDNS (OPT) additional record, as many resolvers send.
+        val edns = query + byteArrayOf(0, 0, 41, 0x10, 0, 0, 0, 0, 0, 0, 0)
+        edns[11] = 1
+        val ednsAnswer = DnsMessages.answerWith(edns, listOf(byteArrayOf(1, 2, 3, 4), byteArrayOf(9, 8, 7, 6)))
+        assertEquals(listOf(listOf<Byte>(1, 2, 3, 4), listOf<Byte>(9, 8, 7, 6)), DnsMessages.ipv4Answers(ednsAnswer).map { it.toList() })
+        assertEquals(listOf<Byte>(0, 2, 0, 0, 0, 0), ednsAnswer.slice(6 until 12))
     }
 
     @Test

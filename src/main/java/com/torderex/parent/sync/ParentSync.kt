@@ -31,11 +31,12 @@ class ParentSync(
     private val announced = HashSet<String>() // "cihaz:istek" anahtarları, her istek için tek bildirim
 
     suspend fun run(): Unit = coroutineScope {
-        // Atanmış parola sabit FAMILY_PIN değilse, ona eşitlenir ve hash'i
+        // Henüz atanmış parola yoksa aileye rastgele bir parola üretilir ve hash'i
         // tüm politikalara yazılır.
-        if (store.assignedPin() != FAMILY_PIN) {
-            val pin = PinHash.of(FAMILY_PIN)
-            store.setFamilyPin(pin, FAMILY_PIN)
+        if (store.assignedPin().isBlank()) {
+            val familyPin = CodeGenerator.newPin()
+            val pin = PinHash.of(familyPin)
+            store.setFamilyPin(pin, familyPin)
             store.updateAllPolicies { it.copy(releasePinHash = pin, revision = it.revision + 1) }
         }
 
@@ -116,10 +117,5 @@ class ParentSync(
                 notifier.notifyRequest(device.id, device.name, request)
             }
         }
-    }
-
-    private companion object {
-        // Tüm ailelere atanan sabit kurulum parolası.
-        const val FAMILY_PIN = "468315"
     }
 }
