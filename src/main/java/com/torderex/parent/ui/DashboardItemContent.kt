@@ -18,19 +18,6 @@ internal class DashboardItemContent(
     private val remote: State<String>,
     private val headline: String
 ): @Composable (LazyItemScope) -> Unit {
-    /*
-    - [ARGS]:
-      - state -> State<FamilyState>
-      - remote -> State<String>
-      - headline -> String
-
-    - [HASIL]:
-      - 1) Usage: 'val call = DashboardItemContent(...)'
-      - 2) Yang Terjadi:
-        - a) Tampilkan nama perangkat dan status remote.
-        - b) Tampilkan Spacer lalu ProductCard berisi ProductCardContent.
-      */
-    
     @Composable
     override fun invoke(item: LazyItemScope) {
         // The accent comes from the same state read and is passed down, so the avatar and headline

@@ -29,18 +29,6 @@ internal class ProductCardContent(
     private val state: State<FamilyState>,
     private val headline: String
 ): @Composable () -> Unit {
-    /*
-    - [ARGS]:
-      - accent -> Color
-      - state -> State<FamilyState>
-      - headline -> String
-
-    - [HASIL]:
-      - 1) Usage: 'val call = ProductCardContent(...)'
-      - 2) Yang Terjadi:
-        - a) Tampilkan Row: avatar huruf awal perangkat, Spacer, lalu Column berisi judul dan keterangan.
-      */
-    
     @Composable
     override fun invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
