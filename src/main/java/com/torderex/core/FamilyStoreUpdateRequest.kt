@@ -7,16 +7,15 @@ import kotlinx.serialization.encodeToString
 
 /**
  * Talebi kaydeder ya da bos ise siler ve talep revizyonunu yazar.
- * Secili bir cihaz varsa, kayitli cihaz listesindeki o cihazin `request`
+ * Secili bir cihaz varsa, kayitli cihaz listesindeki o cihazin `extraTimeRequest`
  * alanini da yeni talebe esitler.
  */
 internal fun MutablePreferences.updateRequest(request: String?, sentAtRevision: Long, store: FamilyStore) {
-    val r = request
     // Null or blank requests clear the key, but the revision is still written.
-    if (r.isNullOrBlank()) {
+    if (request.isNullOrBlank()) {
         remove(FamilyStore.Keys.request)
     } else {
-        this[FamilyStore.Keys.request] = r
+        this[FamilyStore.Keys.request] = request
     }
     this[FamilyStore.Keys.requestRevision] = sentAtRevision
     // With no selected device, only the request and its revision change.
@@ -29,7 +28,7 @@ internal fun MutablePreferences.updateRequest(request: String?, sentAtRevision: 
     if (existing.isEmpty()) return
     val updated = existing.map { device ->
         if (device.id == selected) {
-            device.copy(extraTimeRequest = if (r.isNullOrBlank()) null else r)
+            device.copy(extraTimeRequest = if (request.isNullOrBlank()) null else request)
         } else {
             device
         }

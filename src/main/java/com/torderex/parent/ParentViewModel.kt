@@ -61,11 +61,11 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
     fun approveJoin(request: JoinRequest, name: String) {
         viewModelScope.launch {
             // Yeni cihaz ebeveyn PIN'ini de alsın
-            val familyPin = store.familyPinHash()
+            val familyPinHash = store.familyPinHash()
             val policy = FamilyPolicy(
                 dailyLimitMinutes = 120,
                 lockSettingsWhileBlocked = true,
-                releasePinHash = familyPin,
+                releasePinHash = familyPinHash,
             )
             val deviceId = parentApp.remote.approve(
                 request = request,
@@ -104,7 +104,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun previewWeb(rawCode: String, onDone: (String) -> Unit) {
         val code =
-            rawCode.uppercase().filter { it in "ABCDEFGHJKLMNPQRSTUVWXYZ23456789" }
+            rawCode.uppercase().filter { it in CodeGenerator.ALPHABET }
         viewModelScope.launch {
             if (!CodeGenerator.PATTERN.matches(code)) {
                 // An empty label means the code is invalid or unknown.
@@ -117,7 +117,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
     /** Web panelini koda göre aileye bağlar; sonucu kullanıcı mesajı olarak döner. */
     fun linkWeb(rawCode: String, onDone: (String) -> Unit) {
         val code =
-            rawCode.uppercase().filter { it in "ABCDEFGHJKLMNPQRSTUVWXYZ23456789" }
+            rawCode.uppercase().filter { it in CodeGenerator.ALPHABET }
         viewModelScope.launch {
             val familyId = store.current().familyId
             if (familyId.isNullOrBlank() || !CodeGenerator.PATTERN.matches(code)) {

@@ -35,9 +35,9 @@ class ParentSync(
         // tüm politikalara yazılır.
         if (store.assignedPin().isBlank()) {
             val familyPin = CodeGenerator.newPin()
-            val pin = PinHash.of(familyPin)
-            store.setFamilyPin(pin, familyPin)
-            store.updateAllPolicies { it.copy(releasePinHash = pin, revision = it.revision + 1) }
+            val pinHash = PinHash.of(familyPin)
+            store.setFamilyPin(pinHash, familyPin)
+            store.updateAllPolicies { it.copy(releasePinHash = pinHash, revision = it.revision + 1) }
         }
 
         // Günlük limiti açık (negatif) olan politikalar bir defalığına
