@@ -57,9 +57,9 @@ class FirebaseFamilyRemote(context: Context) {
     suspend fun createFamily(familyId: String): Boolean = attempt {
         val uid = ensureSignedIn() ?: return false
         val ref = db.collection("families").document(familyId)
-        val existing = firebaseFamilyRemoteOwnsFamilyExisting(ref)
+        val existing = readFromServer(ref)
         if (!existing.exists()) {
-            createdBlock(ref, uid)
+            writeFamilyOwner(ref, uid)
         } else {
             check(existing.getString("ownerUid") == uid) { "Bu aile size ait değil" }
         }
@@ -68,7 +68,7 @@ class FirebaseFamilyRemote(context: Context) {
     } ?: false
 
     suspend fun createPairing(code: String, familyId: String): Boolean = attempt {
-        createPairingBlock(db, code, familyId, ensureSignedIn() ?: return false)
+        writePairing(db, code, familyId, ensureSignedIn() ?: return false)
         true
     } ?: false
 
@@ -92,19 +92,19 @@ class FirebaseFamilyRemote(context: Context) {
 
     /** Child side: claims [code] for this uid under the proposed [name]. */
     suspend fun claimPairing(code: String, name: String): Boolean = attempt {
-        claimPairingBlock(db, code, ensureSignedIn() ?: return false, name)
+        claimPairingCode(db, code, ensureSignedIn() ?: return false, name)
         true
     } ?: false
 
     /** Writes the new device, its membership and removes the pairing; answers the new device id. */
     suspend fun approve(request: JoinRequest, name: String, policy: FamilyPolicy): String? = attempt {
         val deviceId = CodeGenerator.newCode()
-        approveBlock(db, request, ensureSignedIn() ?: return null, deviceId, name.trim().ifBlank { request.proposedName }, policy)
+        writeApprovedDevice(db, request, ensureSignedIn() ?: return null, deviceId, name.trim().ifBlank { request.proposedName }, policy)
         deviceId
     }
 
     suspend fun renameDevice(familyId: String, deviceId: String, uid: String, name: String): Boolean = attempt {
-        firebaseFamilyRemoteMerge(db, familyId, deviceId, mapOf("name" to name))
+        mergeDeviceFields(db, familyId, deviceId, mapOf("name" to name))
         if (uid.isNotBlank()) {
             db.collection("memberships").document(uid).set(mapOf("name" to name), SetOptions.merge()).await()
         }
@@ -113,20 +113,20 @@ class FirebaseFamilyRemote(context: Context) {
 
     /** The label of the web session waiting under [code], or null when the code is not usable. */
     suspend fun webLinkLabel(code: String): String? = attempt {
-        val link = firebaseFamilyRemoteWebLinkLabel(db, code)
+        val link = readWebLink(db, code)
         val usable = link.exists() && link.getString("familyId").orEmpty().isBlank() &&
             (link.getLong("expiresAt") ?: 0L) >= System.currentTimeMillis()
         if (usable) link.getString("label") ?: link.getString("uid") else null
     }
 
     suspend fun linkWebPortal(code: String, familyId: String): Boolean = attempt {
-        firebaseFamilyRemoteLinkWebPortal(db, code, familyId)
+        runLinkWebPortal(db, code, familyId)
         true
     } ?: false
 
     /** Sets or (null) clears the device's extra-time request. */
     suspend fun publishRequest(familyId: String, deviceId: String, request: String?): Boolean = attempt {
-        firebaseFamilyRemoteMerge(db, familyId, deviceId, mapOf("extraTimeRequest" to request.orEmpty()))
+        mergeDeviceFields(db, familyId, deviceId, mapOf("extraTimeRequest" to request.orEmpty()))
         true
     } ?: false
 
@@ -135,7 +135,7 @@ class FirebaseFamilyRemote(context: Context) {
             "policyJson" to AppJson.format.encodeToString(FamilyPolicy.serializer(), policy),
             "pinHash" to policy.releasePinHash,
         )
-        firebaseFamilyRemoteMerge(db, familyId, deviceId, fields)
+        mergeDeviceFields(db, familyId, deviceId, fields)
         true
     } ?: false
 

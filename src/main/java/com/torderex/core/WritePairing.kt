@@ -3,7 +3,7 @@ package com.torderex.core
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun createPairingBlock(db: FirebaseFirestore, code: String, familyId: String, uid: String) {
+internal suspend fun writePairing(db: FirebaseFirestore, code: String, familyId: String, uid: String) {
     // Best-effort removal of this owner's other unclaimed codes; failures are ignored.
     runCatching {
         // The new code itself is excluded so re-creating it does not delete it.

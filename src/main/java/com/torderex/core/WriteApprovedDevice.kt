@@ -7,7 +7,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * Links the claiming child's device to the family only if the caller owns the pairing code.
  */
-internal suspend fun approveBlock(db: FirebaseFirestore, request: JoinRequest, uid: String, deviceId: String, cleanName: String, policy: FamilyPolicy) {
+internal suspend fun writeApprovedDevice(db: FirebaseFirestore, request: JoinRequest, uid: String, deviceId: String, cleanName: String, policy: FamilyPolicy) {
     val pairing = db.collection("pairings").document(request.code).get().await()
     val familyId = pairing.getString("familyId") ?: error("Eşleştirme yok")
     check(pairing.getString("ownerUid") == uid) { "Bu kod size ait değil" }

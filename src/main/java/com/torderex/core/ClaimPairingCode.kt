@@ -3,7 +3,7 @@ package com.torderex.core
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun claimPairingBlock(db: FirebaseFirestore, code: String, uid: String, name: String) {
+internal suspend fun claimPairingCode(db: FirebaseFirestore, code: String, uid: String, name: String) {
     val ref = db.collection("pairings").document(code)
     // Check and update run atomically, so only one concurrent claim succeeds.
     db.runTransaction(ClaimPairingTransaction(ref, uid, name)).await()

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
 /** Reads the `webLinks/{code}` document. */
-internal suspend fun firebaseFamilyRemoteWebLinkLabel(
+internal suspend fun readWebLink(
     database: FirebaseFirestore,
     code: String,
 ): DocumentSnapshot {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * Reads the given document straight from the server (not the local cache).
  */
-internal suspend fun firebaseFamilyRemoteOwnsFamilyExisting(ref: DocumentReference): DocumentSnapshot {
+internal suspend fun readFromServer(ref: DocumentReference): DocumentSnapshot {
     // Source.SERVER fails when offline rather than returning possibly stale cached data.
     return ref.get(Source.SERVER).await()
 }

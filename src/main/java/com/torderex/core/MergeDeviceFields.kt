@@ -5,7 +5,7 @@ import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.tasks.await
 
 /** Merges the given fields into the device document (creates it if absent, leaving other fields untouched). */
-internal suspend fun firebaseFamilyRemoteMerge(
+internal suspend fun mergeDeviceFields(
     database: FirebaseFirestore,
     familyId: String,
     deviceId: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * Firestore may rerun the transaction on contention; callers get its raw result.
  */
-internal suspend fun firebaseFamilyRemoteLinkWebPortal(
+internal suspend fun runLinkWebPortal(
     database: FirebaseFirestore,
     code: String,
     familyId: String,
