@@ -47,7 +47,7 @@ private class SubmitJoinRequest(
     private val viewModel: ParentViewModel,
     private val request: JoinRequest,
     private val draft: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // If the field was never edited, draft stays blank, so a blank name is passed even though
         // the field displays the proposed name.

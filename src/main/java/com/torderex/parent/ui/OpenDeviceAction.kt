@@ -8,6 +8,6 @@ import com.torderex.core.ChildDevice
 internal class OpenDeviceAction(
     private val onOpenDevice: (String) -> Unit,
     private val device: ChildDevice
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onOpenDevice(device.id)
 }

@@ -17,8 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.torderex.parent.ParentViewModel
-import kotlin.text.contains
-import kotlin.text.trim
 
 internal class RulesPackageRow(
     private val viewModel: ParentViewModel,

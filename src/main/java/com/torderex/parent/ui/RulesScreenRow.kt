@@ -23,7 +23,6 @@ internal fun RulesScreenRow(enabled: Boolean, viewModel: ParentViewModel, group:
     // The column takes weight 1f so the switch keeps its own width, and long host lists are cut to
     // two lines.
     Row(
-        modifier = Modifier,
         verticalAlignment = Alignment.CenterVertically,
         content = {
             Column(

@@ -16,6 +16,6 @@ internal class SelectLimitTargetApp(
 ) : () -> Unit {
     override fun invoke() {
         limitTarget.value = app
-        limitText.value = policy.perAppLimitMinutes.get(key = app.packageName)?.toString().orEmpty()
+        limitText.value = policy.perAppLimitMinutes[app.packageName]?.toString().orEmpty()
     }
 }

@@ -21,6 +21,6 @@ internal class SelectLimitTargetPkg(
         )
         // A stored limit of 30 becomes "30"; with no stored entry the field is empty rather than
         // showing "null".
-        limitText.value = policy.perAppLimitMinutes.get(key = pkg)?.toString().orEmpty()
+        limitText.value = policy.perAppLimitMinutes[pkg]?.toString().orEmpty()
     }
 }
